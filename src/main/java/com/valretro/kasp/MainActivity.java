@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            output = Float.parseFloat(input);
+            output = Float.parseFloat(input.replace(",", "."));
         } catch (Exception e) {
             valid = false;
             output = 0;
