@@ -245,9 +245,20 @@ public class MainActivity extends AppCompatActivity {
         barPassMin = Float.parseFloat((prefs.getString("pref_key_defval_pass_min", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_min)))));
         barPassMax = Float.parseFloat((prefs.getString("pref_key_defval_pass_max", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_max)))));
 
-        int progress = setSeekBar(barConsMin, barConsMax, Float.parseFloat(consumption.getText().toString()));
+        // As in the text watchers, a decimal comma becomes a dot and text that does not parse
+        // counts as 0, which setSeekBar pins at the low end.
+        float cons = 0, pass = 0;
+        try {
+            cons = Float.parseFloat(consumption.getText().toString().replace(",", "."));
+        } catch (Exception e) {
+        }
+        try {
+            pass = Float.parseFloat(passengers.getText().toString().replace(",", "."));
+        } catch (Exception e) {
+        }
+        int progress = setSeekBar(barConsMin, barConsMax, cons);
         barConsumption.setProgress(progress);
-        progress = setSeekBar(barPassMin, barPassMax, Float.parseFloat(passengers.getText().toString()));
+        progress = setSeekBar(barPassMin, barPassMax, pass);
         barPassengers.setProgress(progress);
     }
 

@@ -49,6 +49,7 @@ public class RoundPreference extends DialogPreference implements SeekBar.OnSeekB
         mSeekBar = (SeekBar)v.findViewById(R.id.pref_tax_seekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(100); //max value for unified calc, hardcoded
+        mCurrentValue = mValue; // OK without a move keeps the value shown
         // Index to progress uses integer division. With mMax 4 the step is 25, so index 3 shows as
         // 75.
         mSeekBar.setProgress(mValue*(100/mMax));

@@ -109,6 +109,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		p2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal));
 		defValPassValPref.setSummary(summ + " " + p2);
 	}
+
+	@Override
+	protected void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -212,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 editor.putString(key, String.valueOf(p2));
                 editor.commit();
             }
-            setConsSumm(null, prefs.getString(key, ""), null);
+            setConsSumm(null, null, prefs.getString(key, ""));
         } else if (key.equals(KEY_PREF_DEFVAL_PASS_MIN)) {
             String str = checkVal(prefs, key);
             int p1 = Integer.parseInt(str);
@@ -286,7 +292,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 editor.putString(key, String.valueOf(p2));
                 editor.commit();
             }
-            setPassSumm(null, prefs.getString(key, ""), null);
+            setPassSumm(null, null, prefs.getString(key, ""));
         }
 	}
 
@@ -328,10 +334,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     private void setConsSumm(String minVal, String maxVal, String valVal) {
-        // Fallbacks chain into each other; only the min lookup uses the chained one
+        // Each lookup falls back to the value passed for it, or else to its default resource
         String minDef = minVal == null ? getResources().getString(R.integer.default_pref_defval_cons_min) : minVal;
-        String maxDef = maxVal == null ? getResources().getString(R.integer.default_pref_defval_cons_max) : minDef;
-        String valDef = valVal == null ? getResources().getString(R.integer.default_pref_defval_cons_val) : maxDef;
+        String maxDef = maxVal == null ? getResources().getString(R.integer.default_pref_defval_cons_max) : maxVal;
+        String valDef = valVal == null ? getResources().getString(R.integer.default_pref_defval_cons_val) : valVal;
 
         Preference defValConsPref = findPreference(KEY_PREF_DEFVAL_CONS);
         String summ = this.getResources().getString(R.string.pref_defval_summ1);
@@ -340,18 +346,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // The three values are joined with the three summary fragments, giving a layout such as
         // "<summ1> 1.0 <summ2> 10.0 <summ3> 5.0".
-        double val1 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, valDef));
-        double val2 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, maxVal));
-        double val3 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, valVal));
+        double val1 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, minDef));
+        double val2 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, maxDef));
+        double val3 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, valDef));
 
         defValConsPref.setSummary(summ + " " + val1 + " " + summ2 + " " + val2 + " " + summ3 + " " + val3);
     }
 
     private void setPassSumm(String minVal, String maxVal, String valVal) {
-        // Fallbacks chain into each other; only the min lookup uses the chained one
+        // Each lookup falls back to the value passed for it, or else to its default resource
         String minDef = minVal == null ? getResources().getString(R.integer.default_pref_defval_pass_min) : minVal;
-        String maxDef = maxVal == null ? getResources().getString(R.integer.default_pref_defval_pass_max) : minDef;
-        String valDef = valVal == null ? getResources().getString(R.integer.default_pref_defval_pass_val) : maxDef;
+        String maxDef = maxVal == null ? getResources().getString(R.integer.default_pref_defval_pass_max) : maxVal;
+        String valDef = valVal == null ? getResources().getString(R.integer.default_pref_defval_pass_val) : valVal;
 
         Preference defValPassPref = findPreference(KEY_PREF_DEFVAL_PASS);
         String summ = this.getResources().getString(R.string.pref_defval_summ1);
@@ -359,9 +365,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         String summ3 = this.getResources().getString(R.string.pref_defval_summ3);
 
         // Same layout as setConsSumm, with integer values.
-        int val1 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, valDef));
-        int val2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, maxVal));
-        int val3 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, valVal));
+        int val1 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, minDef));
+        int val2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, maxDef));
+        int val3 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, valDef));
 
         defValPassPref.setSummary(summ + " " + val1 + " " + summ2 + " " + val2 + " " + summ3 + " " + val3);
     }

@@ -33,8 +33,8 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
         mDefault = attrs.getAttributeIntValue(ANDROID_NS, "defaultValue", Integer.parseInt(mContext.getResources().getString(R.integer.default_pref_tax_val)));       
         mMax = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
         mMin = attrs.getAttributeIntValue(KASP_NS, "min", 0);
-        // From here mMax holds the span max - min. Progress per unit is 100 / span in integer
-        // division, so a span of 25 gives 4.
+        // From here mMax holds the span max - min. Progress 0 to 100 maps onto it, so a span of
+        // 25 gives 4 progress per unit.
         mMax = mMax - mMin;
     }
 
@@ -52,8 +52,10 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
         mSeekBar = (SeekBar) view.findViewById(R.id.pref_tax_seekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(100);
-        // With min 0, span 25 and value 10, progress is 10 * 4 = 40.
-        mSeekBar.setProgress((mValue-mMin)*(100/mMax));
+        // With min 0, span 25 and value 10, progress is 10 * 100 / 25 = 40. Rounding up makes the
+        // inverse below give the value back when the span does not divide 100.
+        mCurrentValue = mValue; // OK without a move keeps the value shown
+        mSeekBar.setProgress((int) Math.ceil((mValue-mMin)*100f/mMax));
         
         return view;
     }
@@ -85,9 +87,9 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
 
 	@Override
 	public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
-		// Inverse of the mapping above, with truncation: progress 43 at 4 per unit gives 43 / 4 =
-		// 10, plus min.
-		mCurrentValue = (progress/(100/mMax))+mMin;
+		// Inverse of the mapping above, with truncation: progress 43 with span 25 gives
+		// 43 * 25 / 100 = 10, plus min.
+		mCurrentValue = (progress*mMax/100)+mMin;
 		mDialog.setText(String.valueOf(mCurrentValue) + mContext.getResources().getString(R.string.pref_tax_val_summ_suffix));
 	}
 

@@ -204,5 +204,11 @@ public class MainActivityTest {
         controller.resume();
         assertEquals("6.30€", text(R.id.price));
         assertEquals(20, bar(R.id.seekConsumption).getProgress()); // 7 in 3..23
+
+        field(R.id.passengers).setText("");
+        field(R.id.consumption).setText("6,5");
+        controller.pause().resume();
+        assertEquals(17, bar(R.id.seekConsumption).getProgress()); // 6.5 in 3..23
+        assertEquals(0, bar(R.id.seekPassengers).getProgress());
     }
 }

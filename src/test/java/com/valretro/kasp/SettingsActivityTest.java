@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -164,6 +165,13 @@ public class SettingsActivityTest {
         ((SeekBar) dialog.findViewById(R.id.pref_tax_seekBar)).setProgress(100);
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(10, prefs().getInt("pref_key_tax_val", -1));
+
+        // A span of 30 does not divide 100: the bar's end must still be the maximum.
+        TaxPreference span30 = new TaxPreference(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.max, "30").build());
+        View view = span30.onCreateDialogView();
+        ((SeekBar) view.findViewById(R.id.pref_tax_seekBar)).setProgress(100);
+        assertEquals("30%", ((TextView) view.findViewById(R.id.dialog_message)).getText().toString());
     }
 
     @Test
@@ -180,5 +188,14 @@ public class SettingsActivityTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, prefs().getInt("pref_key_round_val", -1));
         assertEquals("Round to 0,50 €", summary("pref_key_round_val"));
+
+        dialog = tap("pref_key_round_val");
+        ((SeekBar) dialog.findViewById(R.id.pref_tax_seekBar)).setProgress(0);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        dialog = tap("pref_key_round_val");
+        ((SeekBar) dialog.findViewById(R.id.pref_tax_seekBar)).setProgress(100);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        press(tap("pref_key_round_val"), DialogInterface.BUTTON_POSITIVE); // untouched
+        assertEquals(0, prefs().getInt("pref_key_round_val", -1));
     }
 }
