@@ -59,13 +59,13 @@ public class MainActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
         setContentView(R.layout.activity_main);
 
-        TextView tvDistanceUnit = (TextView) findViewById(R.id.unitsDistance);
+        TextView tvDistanceUnit = findViewById(R.id.unitsDistance);
         tvDistanceUnit.setText(" ("+getResources().getString(R.string.units_length)+")");
 
-        TextView tvConsumptionUnit = (TextView) findViewById(R.id.unitsConsumption);
+        TextView tvConsumptionUnit = findViewById(R.id.unitsConsumption);
         tvConsumptionUnit.setText(" ("+getResources().getString(R.string.units_volume)+"/100" + getResources().getString(R.string.units_length)+")");
 
-        TextView tvFuelUnit = (TextView) findViewById(R.id.unitsFuelPrice);
+        TextView tvFuelUnit = findViewById(R.id.unitsFuelPrice);
         tvFuelUnit.setText(" ("+getResources().getString(R.string.units_currency)+"/"+ getResources().getString(R.string.units_volume)+")" );
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -78,21 +78,21 @@ public class MainActivity extends AppCompatActivity {
             sum = 0;
         }
 
-        distance = (EditText) findViewById(R.id.distance);
-        barConsumption = (SeekBar) findViewById(R.id.seekConsumption);
-        consumption = (EditText) findViewById(R.id.consumption);
-        barPassengers = (SeekBar) findViewById(R.id.seekPassengers);
-        passengers = (EditText) findViewById(R.id.passengers);
-        fuelPrice = (EditText) findViewById(R.id.fuelPrice);
-        price = (TextView) findViewById(R.id.price);
+        distance = findViewById(R.id.distance);
+        barConsumption = findViewById(R.id.seekConsumption);
+        consumption = findViewById(R.id.consumption);
+        barPassengers = findViewById(R.id.seekPassengers);
+        passengers = findViewById(R.id.passengers);
+        fuelPrice = findViewById(R.id.fuelPrice);
+        price = findViewById(R.id.price);
 
 
         // Defaults are kept as strings in preferences. The integer resource fallback is turned
         // into a string to match.
-        distance.setText((prefs.getString("pref_key_defval_dist", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_dist)))));
-        consumption.setText((prefs.getString("pref_key_defval_cons_val", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_cons_val)))));
-        passengers.setText((prefs.getString("pref_key_defval_pass_val", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_val)))));
-        fuelPrice.setText((prefs.getString("pref_key_defval_fuel", getResources().getString(R.string.default_pref_defval_fuel))));
+        distance.setText(prefs.getString("pref_key_defval_dist", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_dist))));
+        consumption.setText(prefs.getString("pref_key_defval_cons_val", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_cons_val))));
+        passengers.setText(prefs.getString("pref_key_defval_pass_val", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_val))));
+        fuelPrice.setText(prefs.getString("pref_key_defval_fuel", getResources().getString(R.string.default_pref_defval_fuel)));
 
         consumption.addTextChangedListener(new TextWatcher() {
             @Override
@@ -154,8 +154,6 @@ public class MainActivity extends AppCompatActivity {
         initLayout();
 
         barConsumption.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progressChanged = 0;
-
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 barConsActive = false;
@@ -168,22 +166,19 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                progressChanged = progress;
 
                 // Only a user drag writes to the text. A setProgress call from the text watcher
                 // must not reformat what the user is typing.
                 if(barConsActive) {
                     // String.format uses the default locale, which may print a comma. The replace
                     // keeps a dot. Example: range 3 to 15 at progress 50 gives "9.0".
-                    consumption.setText((String.format("%.1f", getSeekBarVal(barConsMin, barConsMax, progressChanged))).replace(",", "."));
+                    consumption.setText(String.format("%.1f", getSeekBarVal(barConsMin, barConsMax, progress)).replace(",", "."));
                     consumption.setSelection(consumption.getText().toString().length());
                 }
             }
         });
 
         barPassengers.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progressChanged = 0;
-
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 barPassActive = false;
@@ -196,11 +191,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                progressChanged = progress;
                 if(barPassActive) {
                     // Cast to int because the passenger field is checked as an integer in
                     // calculate.
-                    passengers.setText(String.valueOf((int) getSeekBarVal(barPassMin, barPassMax, progressChanged)));
+                    passengers.setText(String.valueOf((int) getSeekBarVal(barPassMin, barPassMax, progress)));
                     passengers.setSelection(passengers.getText().toString().length());
                 }
             }
@@ -240,10 +234,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void initLayout(){
         // Bar ranges are stored as strings in preferences and parsed into floats here.
-        barConsMin = Float.parseFloat((prefs.getString("pref_key_defval_cons_min",String.valueOf(getResources().getInteger(R.integer.default_pref_defval_cons_min)))));
-        barConsMax = Float.parseFloat((prefs.getString("pref_key_defval_cons_max", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_cons_max)))));
-        barPassMin = Float.parseFloat((prefs.getString("pref_key_defval_pass_min", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_min)))));
-        barPassMax = Float.parseFloat((prefs.getString("pref_key_defval_pass_max", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_max)))));
+        barConsMin = Float.parseFloat(prefs.getString("pref_key_defval_cons_min",String.valueOf(getResources().getInteger(R.integer.default_pref_defval_cons_min))));
+        barConsMax = Float.parseFloat(prefs.getString("pref_key_defval_cons_max", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_cons_max))));
+        barPassMin = Float.parseFloat(prefs.getString("pref_key_defval_pass_min", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_min))));
+        barPassMax = Float.parseFloat(prefs.getString("pref_key_defval_pass_max", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_max))));
 
         // As in the text watchers, a decimal comma becomes a dot and text that does not parse
         // counts as 0, which setSeekBar pins at the low end.
@@ -362,8 +356,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //round to cents, then to the step selected by the rounding mode (0.05, 0.10, 0.20, 0.50, 1)
-    private float round(boolean up, float d, int tax){
-        boolean roundUp = up;
+    private float round(boolean roundUp, float d, int tax){
         // Rounds to cents first. Each step 1/n is applied by multiplying by n, rounding, then
         // dividing by n. Example: 12.31 with index 0 (0.05 step) gives 12.35 when rounding up and
         // 12.30 otherwise.
@@ -468,15 +461,15 @@ public class MainActivity extends AppCompatActivity {
         sum = (dist / 100)*cons*fuel/pass; //calculate price
 
         //add tax
-        if(Boolean.valueOf(prefs.getBoolean("pref_key_tax", getResources().getBoolean(R.bool.default_pref_tax)))){
-            int tax = (prefs.getInt("pref_key_tax_val", getResources().getInteger(R.integer.default_pref_tax_val)));
+        if(prefs.getBoolean("pref_key_tax", getResources().getBoolean(R.bool.default_pref_tax))){
+            int tax = prefs.getInt("pref_key_tax_val", getResources().getInteger(R.integer.default_pref_tax_val));
             // tax is a whole percentage. With 20, 9.75 becomes 11.70.
             sum = sum + (sum*tax)/100;
         }
 
         //round sum
-        if(Boolean.valueOf(prefs.getBoolean("pref_key_round", getResources().getBoolean(R.bool.default_pref_round)))){
-            int rndMode = (prefs.getInt("pref_key_round_val", getResources().getInteger(R.integer.default_pref_round_val)));
+        if(prefs.getBoolean("pref_key_round", getResources().getBoolean(R.bool.default_pref_round))){
+            int rndMode = prefs.getInt("pref_key_round_val", getResources().getInteger(R.integer.default_pref_round_val));
             // A true round-type preference rounds up. Otherwise it rounds to the nearest step.
             sum = round(prefs.getBoolean("pref_key_round_type", getResources().getBoolean(R.bool.default_pref_round_up)), sum, rndMode);
         }
@@ -509,13 +502,13 @@ public class MainActivity extends AppCompatActivity {
     {
         // Maps progress 0 to 100 linearly onto min to max. Example: range 3 to 15 gives k = 8.33,
         // so progress 50 returns 9. If min equals max, k is infinite and min is returned.
-        float k = (float)100/(max-min);
-        return (float)progress/k+min;
+        float k = 100/(max-min);
+        return progress/k+min;
     }
 
     public int setSeekBar(float min, float max, float val)
     {
-        float k = (float)100/(max-min);
+        float k = 100/(max-min);
         // The int cast truncates: range 3 to 15 and value 7.5 give 37.5, stored as 37. Values
         // outside the range clamp to 0 or 100.
         int progress = (int)((val-min) * k);

@@ -37,16 +37,15 @@ public class RoundPreference extends DialogPreference implements SeekBar.OnSeekB
     @Override
     protected View onCreateDialogView() {
         LayoutInflater mInflater =(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = mInflater.inflate(R.layout.seek_bar_preference,null);
-        View v = layout;
+        View v = mInflater.inflate(R.layout.seek_bar_preference,null);
 
         if (shouldPersist()) {
             mValue = getPersistedInt(mDefault);
         }
 
-        mDialog = (TextView)v.findViewById(R.id.dialog_message);
+        mDialog = v.findViewById(R.id.dialog_message);
         mDialog.setText(mContext.getResources().getString(R.string.pref_round_val_summ_prefix)+ " " + getTextValue(mValue) + " " + mContext.getResources().getString(R.string.units_currency));
-        mSeekBar = (SeekBar)v.findViewById(R.id.pref_tax_seekBar);
+        mSeekBar = v.findViewById(R.id.pref_tax_seekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(100); //max value for unified calc, hardcoded
         mCurrentValue = mValue; // OK without a move keeps the value shown

@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		Preference roundValPref = findPreference(KEY_PREF_ROUND_VAL);
 		int defRoundVal = Integer.parseInt(this.getResources().getString(R.integer.default_pref_round_val));
-		String summPrefix = (this.getResources().getString(R.string.pref_round_val_summ_prefix));
+		String summPrefix = this.getResources().getString(R.string.pref_round_val_summ_prefix);
 		String currensy = this.getResources().getString(R.string.units_currency);
 		roundValPref.setSummary(summPrefix + " " + RoundPreference.getTextValue(prefs.getInt(KEY_PREF_ROUND_VAL, defRoundVal)) + " " + currensy);
 
@@ -125,7 +125,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			taxPref.setSummary(String.valueOf(prefs.getInt(key, 0)) + this.getResources().getString(R.string.pref_tax_val_summ_suffix));
 		} else if (key.equals(KEY_PREF_ROUND_VAL)) {
 			Preference roundPref = findPreference(KEY_PREF_ROUND_VAL);
-			String summPrefix = (this.getResources().getString(R.string.pref_round_val_summ_prefix));
+			String summPrefix = this.getResources().getString(R.string.pref_round_val_summ_prefix);
 			String currensy = this.getResources().getString(R.string.units_currency);
 			roundPref.setSummary(summPrefix + " " + RoundPreference.getTextValue(prefs.getInt(key, 0)) + " " + currensy);
         } else if (key.equals(KEY_PREF_DEFVAL_DIST)) {
@@ -149,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             if (p1 >= p2) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_min_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                p1 = (float) 0.1;
+                p1 = 0.1f;
                 editor.putString(key, String.valueOf(p1));
                 editor.commit();
             }

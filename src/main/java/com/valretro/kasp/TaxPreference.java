@@ -46,10 +46,10 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
         // A persisted value takes precedence over the one set in onSetInitialValue.
         if (shouldPersist()) mValue = getPersistedInt(mDefault);
 
-        mDialog = (TextView) view.findViewById(R.id.dialog_message);
+        mDialog = view.findViewById(R.id.dialog_message);
         mDialog.setText(String.valueOf(mValue) + mContext.getResources().getString(R.string.pref_tax_val_summ_suffix));
 
-        mSeekBar = (SeekBar) view.findViewById(R.id.pref_tax_seekBar);
+        mSeekBar = view.findViewById(R.id.pref_tax_seekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(100);
         // With min 0, span 25 and value 10, progress is 10 * 100 / 25 = 40. Rounding up makes the
