@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
                 float val = 0;
                 try {
                     // A decimal comma becomes a dot so "6,5" parses. If parsing fails, val stays 0
-                    // and the bar is still moved, which the clamp in setSeekBar pins at the low
-                    // end.
+                    // and the bar is still moved, which the clamp in getSeekBarProgress pins at the
+                    // low end.
                     val = Float.parseFloat(consumption.getText().toString().replace(",", "."));
                     calculate();
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if(!barConsActive){
-                    int barVal = setSeekBar(barConsMin, barConsMax, val);
+                    int barVal = getSeekBarProgress(barConsMin, barConsMax, val);
                     barConsumption.setProgress(barVal);
                 }
             }
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if(!barPassActive){
-                    int barVal = setSeekBar(barPassMin, barPassMax, val);
+                    int barVal = getSeekBarProgress(barPassMin, barPassMax, val);
                     barPassengers.setProgress(barVal);
                 }
             }
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         barPassMax = Float.parseFloat(prefs.getString("pref_key_defval_pass_max", String.valueOf(getResources().getInteger(R.integer.default_pref_defval_pass_max))));
 
         // As in the text watchers, a decimal comma becomes a dot and text that does not parse
-        // counts as 0, which setSeekBar pins at the low end.
+        // counts as 0, which getSeekBarProgress pins at the low end.
         float cons = 0, pass = 0;
         try {
             cons = Float.parseFloat(consumption.getText().toString().replace(",", "."));
@@ -250,9 +250,9 @@ public class MainActivity extends AppCompatActivity {
             pass = Float.parseFloat(passengers.getText().toString().replace(",", "."));
         } catch (Exception e) {
         }
-        int progress = setSeekBar(barConsMin, barConsMax, cons);
+        int progress = getSeekBarProgress(barConsMin, barConsMax, cons);
         barConsumption.setProgress(progress);
-        progress = setSeekBar(barPassMin, barPassMax, pass);
+        progress = getSeekBarProgress(barPassMin, barPassMax, pass);
         barPassengers.setProgress(progress);
     }
 
@@ -356,34 +356,34 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //round to cents, then to the step selected by the rounding mode (0.05, 0.10, 0.20, 0.50, 1)
-    private float round(boolean roundUp, float d, int tax){
+    private float round(boolean roundUp, float value, int step){
         // Rounds to cents first. Each step 1/n is applied by multiplying by n, rounding, then
         // dividing by n. Example: 12.31 with index 0 (0.05 step) gives 12.35 when rounding up and
         // 12.30 otherwise.
-        float dd = (Math.round(d*100))/(float)100;
+        float rounded = (Math.round(value*100))/(float)100;
 
         if(roundUp){
             // The indexes 0 to 4 match the labels in RoundPreference.getTextValue. Any other index
             // leaves the cent-rounded value as it is.
-            switch (tax){
-                case 0 : dd = (float) Math.ceil(dd*20)/20; break;
-                case 1 : dd = (float) Math.ceil(dd*10)/10; break;
-                case 2 : dd = (float) Math.ceil(dd*5)/5; break;
-                case 3 : dd = (float) Math.ceil(dd*2)/2; break;
-                case 4 : dd = (float) Math.ceil(dd); break;
+            switch (step){
+                case 0 : rounded = (float) Math.ceil(rounded*20)/20; break;
+                case 1 : rounded = (float) Math.ceil(rounded*10)/10; break;
+                case 2 : rounded = (float) Math.ceil(rounded*5)/5; break;
+                case 3 : rounded = (float) Math.ceil(rounded*2)/2; break;
+                case 4 : rounded = (float) Math.ceil(rounded); break;
             }
 
         } else {
-            switch (tax){
-                case 0 : dd = (float) Math.round(dd*20)/20; break;
-                case 1 : dd = (float) Math.round(dd*10)/10; break;
-                case 2 : dd = (float) Math.round(dd*5)/5; break;
-                case 3 : dd = (float) Math.round(dd*2)/2; break;
-                case 4 : dd = (float) Math.round(dd); break;
+            switch (step){
+                case 0 : rounded = (float) Math.round(rounded*20)/20; break;
+                case 1 : rounded = (float) Math.round(rounded*10)/10; break;
+                case 2 : rounded = (float) Math.round(rounded*5)/5; break;
+                case 3 : rounded = (float) Math.round(rounded*2)/2; break;
+                case 4 : rounded = (float) Math.round(rounded); break;
             }
         }
 
-        return dd;
+        return rounded;
     }
 
     //calculate price for user input values, validate inputs and handle errors
@@ -403,12 +403,12 @@ public class MainActivity extends AppCompatActivity {
         distVal = distance.getText().toString(); //get input distance
         // Stays true only if all four fields pass validation. One bad field stops the price from
         // being recalculated.
-        boolean vfocus = true; //input edittext validation
+        boolean allValid = true; //input edittext validation
         if(validateFloatString(distVal) == null){
             // Distance only gets focus, with no error message. Fuel price, checked later, takes
             // focus over it.
             focusView = distance;
-            vfocus = false;
+            allValid = false;
 
         } else {
             distVal = distVal.replace(",", ".");
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
         if(validateFloatString(consVal) == null){
             // Consumption and passenger errors show a message but never move focus.
             consumption.setError(getResources().getString(R.string.wrong_input));
-            vfocus = false;
+            allValid = false;
 
         } else {
             consVal = consVal.replace(",", ".");
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
         passVal = passengers.getText().toString(); //get input passengers
         if(validateIntString(passVal) == null){
             passengers.setError(getResources().getString(R.string.wrong_input));
-            vfocus = false;
+            allValid = false;
 
         } else {
             passVal = passVal.replace(",", ".");
@@ -440,14 +440,14 @@ public class MainActivity extends AppCompatActivity {
         if(validateFloatString(fuelVal) == null){
             fuelPrice.setError(getResources().getString(R.string.wrong_input));
             focusView = fuelPrice;
-            vfocus = false;
+            allValid = false;
 
         } else {
             fuelVal = fuelVal.replace(",", ".");
             fuel = Float.parseFloat(fuelVal);
         }
 
-        if(!vfocus) { //on input validation error
+        if(!allValid) { //on input validation error
             if (focusView != null) {
                 focusView.requestFocus();
                 im.showSoftInput(focusView, 0);
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
         return progress/k+min;
     }
 
-    public int setSeekBar(float min, float max, float val)
+    public int getSeekBarProgress(float min, float max, float val)
     {
         float k = 100/(max-min);
         // The int cast truncates: range 3 to 15 and value 7.5 give 37.5, stored as 37. Values
