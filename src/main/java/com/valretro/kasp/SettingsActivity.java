@@ -56,8 +56,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		Preference roundValPref = findPreference(KEY_PREF_ROUND_VAL);
 		int defRoundVal = Integer.parseInt(this.getResources().getString(R.integer.default_pref_round_val));
 		String summPrefix = this.getResources().getString(R.string.pref_round_val_summ_prefix);
-		String currensy = this.getResources().getString(R.string.units_currency);
-		roundValPref.setSummary(summPrefix + " " + RoundPreference.getTextValue(prefs.getInt(KEY_PREF_ROUND_VAL, defRoundVal)) + " " + currensy);
+		String currency = this.getResources().getString(R.string.units_currency);
+		roundValPref.setSummary(summPrefix + " " + RoundPreference.getTextValue(prefs.getInt(KEY_PREF_ROUND_VAL, defRoundVal)) + " " + currency);
 
 		Preference defValDistPref = findPreference(KEY_PREF_DEFVAL_DIST);
         defvalDist = this.getResources().getString(R.integer.default_pref_defval_dist);
@@ -78,16 +78,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		Preference defValConsMinPref = findPreference(KEY_PREF_DEFVAL_CONS_MIN);
 		// Consumption values are stored as strings and shown after a float parse, so "2" is shown
 		// as "2.0". A stored non-number throws NumberFormatException here.
-		float p1 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, defvalConsMin));
-		defValConsMinPref.setSummary(summ + " " + p1);
+		float cons = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, defvalConsMin));
+		defValConsMinPref.setSummary(summ + " " + cons);
 
 		Preference defValConsMaxPref = findPreference(KEY_PREF_DEFVAL_CONS_MAX);
-		p1 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, defvalConsMax));
-		defValConsMaxPref.setSummary(summ + " " + p1);
+		cons = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, defvalConsMax));
+		defValConsMaxPref.setSummary(summ + " " + cons);
 
 		Preference defValConsValPref = findPreference(KEY_PREF_DEFVAL_CONS_VAL);
-		p1 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, defvalConsVal));
-		defValConsValPref.setSummary(summ + " " + p1);
+		cons = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, defvalConsVal));
+		defValConsValPref.setSummary(summ + " " + cons);
 
         defvalPassMin = this.getResources().getString(R.integer.default_pref_defval_pass_min);
         defvalPassMax = this.getResources().getString(R.integer.default_pref_defval_pass_max);
@@ -98,16 +98,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		Preference defValPassMinPref = findPreference(KEY_PREF_DEFVAL_PASS_MIN);
 		// Passenger values are shown after an integer parse, so a stored "2.5" throws
 		// NumberFormatException here.
-		int p2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, defvalPassMin));
-		defValPassMinPref.setSummary(summ + " " + p2);
+		int pass = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, defvalPassMin));
+		defValPassMinPref.setSummary(summ + " " + pass);
 
 		Preference defValPassMaxPref = findPreference(KEY_PREF_DEFVAL_PASS_MAX);
-		p2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, defvalPassMax));
-		defValPassMaxPref.setSummary(summ + " " + p2);
+		pass = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, defvalPassMax));
+		defValPassMaxPref.setSummary(summ + " " + pass);
 
 		Preference defValPassValPref = findPreference(KEY_PREF_DEFVAL_PASS_VAL);
-		p2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal));
-		defValPassValPref.setSummary(summ + " " + p2);
+		pass = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal));
+		defValPassValPref.setSummary(summ + " " + pass);
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		} else if (key.equals(KEY_PREF_ROUND_VAL)) {
 			Preference roundPref = findPreference(KEY_PREF_ROUND_VAL);
 			String summPrefix = this.getResources().getString(R.string.pref_round_val_summ_prefix);
-			String currensy = this.getResources().getString(R.string.units_currency);
-			roundPref.setSummary(summPrefix + " " + RoundPreference.getTextValue(prefs.getInt(key, 0)) + " " + currensy);
+			String currency = this.getResources().getString(R.string.units_currency);
+			roundPref.setSummary(summPrefix + " " + RoundPreference.getTextValue(prefs.getInt(key, 0)) + " " + currency);
         } else if (key.equals(KEY_PREF_DEFVAL_DIST)) {
             // checkVal runs first so the summary below shows the value after any replacement with
             // "1".
@@ -142,36 +142,36 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             defValFuelPref.setSummary(summ + " " + prefs.getString(key, ""));
         } else if (key.equals(KEY_PREF_DEFVAL_CONS_MIN)) {
             String result = checkVal(prefs, key);
-            float p1 = Float.parseFloat(result);
-            float p2 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, defvalConsMax));
-            float p3 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, defvalConsVal));
+            float min = Float.parseFloat(result);
+            float max = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, defvalConsMax));
+            float val = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, defvalConsVal));
             // A min at or above max is reset to 0.1, so with max 10.0 an input of 12 stores "0.1".
-            if (p1 >= p2) {
+            if (min >= max) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_min_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                p1 = 0.1f;
-                editor.putString(key, String.valueOf(p1));
+                min = 0.1f;
+                editor.putString(key, String.valueOf(min));
                 editor.commit();
             }
             // Val is then raised to min, so min 7 with val 5 stores val "7.0". That write runs the
             // val branch, which checks it against max.
-            if (p1 > p3) {
+            if (min > val) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(KEY_PREF_DEFVAL_CONS_VAL, String.valueOf(p1));
+                editor.putString(KEY_PREF_DEFVAL_CONS_VAL, String.valueOf(min));
                 editor.commit();
             }
 
             Preference defValConsMinPref = findPreference(key);
             // Re-read because the steps above may have replaced the stored value.
-            p1 = Float.parseFloat(prefs.getString(key, ""));
+            min = Float.parseFloat(prefs.getString(key, ""));
             String summ = this.getResources().getString(R.string.pref_defval_summ);
-            defValConsMinPref.setSummary(summ + " " + p1);
+            defValConsMinPref.setSummary(summ + " " + min);
 
             setConsSumm(prefs.getString(key, ""), null, null);
         } else if (key.equals(KEY_PREF_DEFVAL_CONS_MAX)) {
-            float p1 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, defvalConsMin));
-            float p2 = Float.parseFloat(checkVal(prefs, key));
+            float min = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, defvalConsMin));
+            float max = Float.parseFloat(checkVal(prefs, key));
 
             Preference defValConsMaxPref = findPreference(key);
             String summ = this.getResources().getString(R.string.pref_defval_summ);
@@ -180,25 +180,25 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             defValConsMaxPref.setSummary(summ + " " + Float.parseFloat(prefs.getString(key, "")));
 
             // A max at or below min becomes min + 1, so min 3.0 with an input of 2 stores "4.0".
-            if (p1 >= p2) {
+            if (min >= max) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_min_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                p2 = p1 + 1;
-                editor.putString(key, String.valueOf(p2));
+                max = min + 1;
+                editor.putString(key, String.valueOf(max));
                 editor.commit();
             }
             // Val is then lowered to the new max.
-            if (p2 < Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, defvalConsVal))) {
+            if (max < Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, defvalConsVal))) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(KEY_PREF_DEFVAL_CONS_VAL, String.valueOf(p2));
+                editor.putString(KEY_PREF_DEFVAL_CONS_VAL, String.valueOf(max));
                 editor.commit();
             }
             setConsSumm(null, prefs.getString(key, ""), null);
         } else if (key.equals(KEY_PREF_DEFVAL_CONS_VAL)) {
-            float p1 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, defvalConsMin));
-            float p2 = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, defvalConsMax));
-            float p3 = Float.parseFloat(checkVal(prefs, key));
+            float min = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, defvalConsMin));
+            float max = Float.parseFloat(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, defvalConsMax));
+            float val = Float.parseFloat(checkVal(prefs, key));
 
             Preference defValConsValPref = findPreference(key);
             String summ = this.getResources().getString(R.string.pref_defval_summ);
@@ -206,73 +206,73 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             // Val is clamped into [min, max], so min 1 and max 8 with an input of 9 store "8.0".
             // Both checks fire only if min exceeds max, which the min and max branches prevent.
-            if (p1 > p3) {
+            if (min > val) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(key, String.valueOf(p1));
+                editor.putString(key, String.valueOf(min));
                 editor.commit();
             }
-            if (p2 < p3) {
+            if (max < val) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(key, String.valueOf(p2));
+                editor.putString(key, String.valueOf(max));
                 editor.commit();
             }
             setConsSumm(null, null, prefs.getString(key, ""));
         } else if (key.equals(KEY_PREF_DEFVAL_PASS_MIN)) {
             String str = checkVal(prefs, key);
-            int p1 = Integer.parseInt(str);
-            int p2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, defvalPassMax));
-            // A min at or above max is reset to "1". p1 follows it so the val check uses the new
+            int min = Integer.parseInt(str);
+            int max = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, defvalPassMax));
+            // A min at or above max is reset to "1". min follows it so the val check uses the new
             // min.
-            if (p1 >= p2) {
+            if (min >= max) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_min_input));
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(key, "1");
                 editor.commit();
-                p1 = 1;
+                min = 1;
             }
-            int p3 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal));
-            if (p1 > p3) {
+            int val = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal));
+            if (min > val) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(KEY_PREF_DEFVAL_PASS_VAL, String.valueOf(p1));
+                editor.putString(KEY_PREF_DEFVAL_PASS_VAL, String.valueOf(min));
                 editor.commit();
             }
 
             Preference defValPassMinPref = findPreference(key);
-            p1 = Integer.parseInt(prefs.getString(key, ""));
+            min = Integer.parseInt(prefs.getString(key, ""));
             String summ = this.getResources().getString(R.string.pref_defval_summ);
-            defValPassMinPref.setSummary(summ + " " + p1);
+            defValPassMinPref.setSummary(summ + " " + min);
 
             setPassSumm(prefs.getString(key, ""), null, null);
         } else if (key.equals(KEY_PREF_DEFVAL_PASS_MAX)) {
-            int p1 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, defvalPassMin));
-            int p2 = Integer.parseInt(checkVal(prefs, key));
+            int min = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, defvalPassMin));
+            int max = Integer.parseInt(checkVal(prefs, key));
 
             Preference defValPassMaxPref = findPreference(key);
             String summ = this.getResources().getString(R.string.pref_defval_summ);
             defValPassMaxPref.setSummary(summ + " " + Integer.parseInt(prefs.getString(key, "")));
 
-            if (p1 >= p2) {
+            if (min >= max) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_min_input));
                 SharedPreferences.Editor editor = prefs.edit();
                 // For example, min 4 with an input of 3 stores max "5".
-                p2 = p1 + 1;
-                editor.putString(key, String.valueOf(p2));
+                max = min + 1;
+                editor.putString(key, String.valueOf(max));
                 editor.commit();
             }
-            if (p2 < Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal))) {
+            if (max < Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, defvalPassVal))) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(KEY_PREF_DEFVAL_PASS_VAL, String.valueOf(p2));
+                editor.putString(KEY_PREF_DEFVAL_PASS_VAL, String.valueOf(max));
                 editor.commit();
             }
             setPassSumm(null, prefs.getString(key, ""), null);
         } else if (key.equals(KEY_PREF_DEFVAL_PASS_VAL)) {
-            int p1 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, defvalPassMin));
-            int p2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, defvalPassMax));
-            int p3 = Integer.parseInt(checkVal(prefs, key));
+            int min = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, defvalPassMin));
+            int max = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, defvalPassMax));
+            int val = Integer.parseInt(checkVal(prefs, key));
 
             Preference defValPassValPref = findPreference(key);
             String summ = this.getResources().getString(R.string.pref_defval_summ);
@@ -280,16 +280,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             // Same clamp as for consumption, with integers: min 2 and max 6 with an input of 1
             // store "2".
-            if (p1 > p3) {
+            if (min > val) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(key, String.valueOf(p1));
+                editor.putString(key, String.valueOf(min));
                 editor.commit();
             }
-            if (p2 < p3) {
+            if (max < val) {
                 ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_val_input));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(key, String.valueOf(p2));
+                editor.putString(key, String.valueOf(max));
                 editor.commit();
             }
             setPassSumm(null, null, prefs.getString(key, ""));
@@ -302,17 +302,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * parse exception is caught.
      */
     private boolean isStringOk(String str) {
-        boolean status0 = false;
-        if (str == null || str.equals("") || str.length() > 7) status0 = true;
-        boolean status1 = false;
-        float a = 0;
+        boolean invalid = false;
+        if (str == null || str.equals("") || str.length() > 7) invalid = true;
+        boolean parsed = false;
+        float value = 0;
         try {
-            a = Float.parseFloat(str);
-            status1 = true;
+            value = Float.parseFloat(str);
+            parsed = true;
         } catch (Exception e) {
         }
-        if (status1 && a == 0) status0 = true;
-        if (!status0 && status1) {
+        if (parsed && value == 0) invalid = true;
+        if (!invalid && parsed) {
             return true;
         } else {
             return false;
@@ -322,8 +322,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     // Replaces an invalid stored value with "1" and returns the value in effect
     private String checkVal(SharedPreferences prefs, String key) {
         // Reading with "" as the fallback makes an absent key count as invalid.
-        String status = prefs.getString(key, "");
-        if (!isStringOk(status)) {
+        String value = prefs.getString(key, "");
+        if (!isStringOk(value)) {
             ToastBuilder.showToast(this, this.getResources().getString(R.string.wrong_input));
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, "1");
@@ -346,11 +346,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // The three values are joined with the three summary fragments, giving a layout such as
         // "<summ1> 1.0 <summ2> 10.0 <summ3> 5.0".
-        double val1 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, minDef));
-        double val2 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, maxDef));
-        double val3 = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, valDef));
+        double min = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MIN, minDef));
+        double max = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_MAX, maxDef));
+        double val = Double.parseDouble(prefs.getString(KEY_PREF_DEFVAL_CONS_VAL, valDef));
 
-        defValConsPref.setSummary(summ + " " + val1 + " " + summ2 + " " + val2 + " " + summ3 + " " + val3);
+        defValConsPref.setSummary(summ + " " + min + " " + summ2 + " " + max + " " + summ3 + " " + val);
     }
 
     private void setPassSumm(String minVal, String maxVal, String valVal) {
@@ -365,11 +365,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         String summ3 = this.getResources().getString(R.string.pref_defval_summ3);
 
         // Same layout as setConsSumm, with integer values.
-        int val1 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, minDef));
-        int val2 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, maxDef));
-        int val3 = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, valDef));
+        int min = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MIN, minDef));
+        int max = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_MAX, maxDef));
+        int val = Integer.parseInt(prefs.getString(KEY_PREF_DEFVAL_PASS_VAL, valDef));
 
-        defValPassPref.setSummary(summ + " " + val1 + " " + summ2 + " " + val2 + " " + summ3 + " " + val3);
+        defValPassPref.setSummary(summ + " " + min + " " + summ2 + " " + max + " " + summ3 + " " + val);
     }
 
 }
