@@ -19,7 +19,7 @@ public class RoundPreference extends DialogPreference implements SeekBar.OnSeekB
     private int mValue = 0;
     private int mCurrentValue; //while choice in changing, we still save current value
     private SeekBar mSeekBar;
-    private TextView mDialog;
+    private TextView mMessage;
     private Context mContext;
 
     public RoundPreference(Context context, AttributeSet attrs) {
@@ -36,15 +36,15 @@ public class RoundPreference extends DialogPreference implements SeekBar.OnSeekB
 
     @Override
     protected View onCreateDialogView() {
-        LayoutInflater mInflater =(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = mInflater.inflate(R.layout.seek_bar_preference,null);
+        LayoutInflater inflater =(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.seek_bar_preference,null);
 
         if (shouldPersist()) {
             mValue = getPersistedInt(mDefault);
         }
 
-        mDialog = v.findViewById(R.id.dialog_message);
-        mDialog.setText(mContext.getResources().getString(R.string.pref_round_val_summ_prefix)+ " " + getTextValue(mValue) + " " + mContext.getResources().getString(R.string.units_currency));
+        mMessage = v.findViewById(R.id.dialog_message);
+        mMessage.setText(mContext.getResources().getString(R.string.pref_round_val_summ_prefix)+ " " + getTextValue(mValue) + " " + mContext.getResources().getString(R.string.units_currency));
         mSeekBar = v.findViewById(R.id.pref_tax_seekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(100); //max value for unified calc, hardcoded
@@ -85,7 +85,7 @@ public class RoundPreference extends DialogPreference implements SeekBar.OnSeekB
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
         // Progress back to index truncates. With mMax 4, progress 60 gives 60/25 = 2.
         mCurrentValue = value/(100/mMax);
-        mDialog.setText(mContext.getResources().getString(R.string.pref_round_val_summ_prefix)+ " " + getTextValue(mCurrentValue) + " " + mContext.getResources().getString(R.string.units_currency));
+        mMessage.setText(mContext.getResources().getString(R.string.pref_round_val_summ_prefix)+ " " + getTextValue(mCurrentValue) + " " + mContext.getResources().getString(R.string.units_currency));
     }
 
     public void onStartTrackingTouch(SeekBar seek) {}

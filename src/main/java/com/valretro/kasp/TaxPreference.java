@@ -18,7 +18,7 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
 	private static final String KASP_NS = "http://kasp.valretro.com";
 	
 	private SeekBar mSeekBar;
-	private TextView mDialog;
+	private TextView mMessage;
 	private Context mContext;
 	private int mDefault;
 	private int mMax;
@@ -46,8 +46,8 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
         // A persisted value takes precedence over the one set in onSetInitialValue.
         if (shouldPersist()) mValue = getPersistedInt(mDefault);
 
-        mDialog = view.findViewById(R.id.dialog_message);
-        mDialog.setText(String.valueOf(mValue) + mContext.getResources().getString(R.string.pref_tax_val_summ_suffix));
+        mMessage = view.findViewById(R.id.dialog_message);
+        mMessage.setText(String.valueOf(mValue) + mContext.getResources().getString(R.string.pref_tax_val_summ_suffix));
 
         mSeekBar = view.findViewById(R.id.pref_tax_seekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
@@ -90,7 +90,7 @@ public class TaxPreference extends DialogPreference implements SeekBar.OnSeekBar
 		// Inverse of the mapping above, with truncation: progress 43 with span 25 gives
 		// 43 * 25 / 100 = 10, plus min.
 		mCurrentValue = (progress*mMax/100)+mMin;
-		mDialog.setText(String.valueOf(mCurrentValue) + mContext.getResources().getString(R.string.pref_tax_val_summ_suffix));
+		mMessage.setText(String.valueOf(mCurrentValue) + mContext.getResources().getString(R.string.pref_tax_val_summ_suffix));
 	}
 
 	@Override
